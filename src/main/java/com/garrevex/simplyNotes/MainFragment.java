@@ -80,8 +80,8 @@ public class MainFragment extends Fragment
     private FloatingActionButton fab;
     private Snackbar snackbar;
 
-    private final String DBX_APP_KEY = "YOUR_DROPBOX_APP_KEY";
-    private final String DBX_APP_SECRET = "YOUR_DROPBOX_APP_SECRET";
+    private final String DBX_APP_KEY = "YOUR_DBX_APP_KEY";
+    private final String DBX_APP_SECRET = "YOUR_DBX_APP_SECRET";
     private DbxAccountManager dbxAccountManager;
     private DbxDatastoreManager dbxDatastoreManager;
     private DbxDatastore dbxDatastore; //pay attention that dbxDatastore is closed in onPause
@@ -685,12 +685,12 @@ public class MainFragment extends Fragment
                                     // Lifts the floating button by the snackbar's height so it is
                                     // not covered. onDismiss and onDismissByReplace put it back at
                                     // 0.
-                                    fab.setMovementY(-snackbar.getHeight());
+                                    fab.setTranslationY(-snackbar.getHeight());
                                 }
 
                                 @Override
                                 public void onShowByReplace(Snackbar snackbar) {
-                                    fab.setMovementY(-snackbar.getHeight());
+                                    fab.setTranslationY(-snackbar.getHeight());
                                 }
 
                                 @Override
@@ -699,12 +699,12 @@ public class MainFragment extends Fragment
 
                                 @Override
                                 public void onDismiss(Snackbar snackbar) {
-                                    fab.setMovementY(0);
+                                    fab.setTranslationY(0);
                                 }
 
                                 @Override
                                 public void onDismissByReplace(Snackbar snackbar) {
-                                    fab.setMovementY(0);
+                                    fab.setTranslationY(0);
                                 }
 
                                 @Override

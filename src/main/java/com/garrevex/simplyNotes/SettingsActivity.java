@@ -35,7 +35,7 @@ public class SettingsActivity extends ActionBarActivity
 	/**
 	 * Fills the newly created local database from those records which were uploaded to the cloud before.
 	 */
-	private boolean initialDbSyncing(DbxDatastoreManager dbxDatastoreManagerTemp)
+	boolean initialDbSyncing(DbxDatastoreManager dbxDatastoreManagerTemp)
 	{
 		DbxDatastore dbxDatastore;
 		DbxTable dbxTable;
@@ -111,6 +111,8 @@ public class SettingsActivity extends ActionBarActivity
 
 					}
 				};
+				asyncQueryHandler.startQuery(0, null, NotesContract.NotesEntry.CONTENT_URI,
+						new String[]{"_id"}, "cloud_id = ?", new String[]{finalRecord.getId()}, null);
 			}
 
 

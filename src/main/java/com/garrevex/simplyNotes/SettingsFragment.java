@@ -49,7 +49,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				{
 					// Creating the datastore manager checks the new link. If it throws
 					// Unauthorized, the summary and toast are skipped.
-					DbxDatastoreManager.forAccount(dbxAccount);
+					DbxDatastoreManager dbxDatastoreManager = DbxDatastoreManager.forAccount(dbxAccount);
+					// Copies the notes already in the cloud into the local database.
+					((SettingsActivity) getActivity()).initialDbSyncing(dbxDatastoreManager);
 					prefSync.setSummary(getActivity().getString(R.string.on));
 					Toast.makeText(getActivity(), getActivity().getString(R.string.toast_sync_is_on), Toast.LENGTH_SHORT).show();
 				} 

@@ -43,9 +43,9 @@ public class PrefFontSize extends ListPreference {
                 .negativeText(R.string.cancel)
                 .negativeColor(0xFF000000)
                 .items(this.getEntries())
-                .itemsCallbackSingleChoice(getValueIndex(), new MaterialDialog.ListCallback() {
+                .itemsCallbackSingleChoice(getValueIndex(), new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public void onSelection(MaterialDialog materialDialog, View view, int which, CharSequence text) {
+                    public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence text) {
                         // Reports a positive result as the stock dialog's button would, before the
                         // dialog is dismissed.
                         onClick(null, DialogInterface.BUTTON_POSITIVE);
@@ -58,6 +58,7 @@ public class PrefFontSize extends ListPreference {
                                 setValue(value);
                             }
                         }
+                        return true;
                     }
                 });
 
@@ -65,7 +66,7 @@ public class PrefFontSize extends ListPreference {
         View contentView = onCreateDialogView();
         if (contentView != null) {
             onBindDialogView(contentView);
-            mBuilder.customView(contentView);
+            mBuilder.customView(contentView, false);
         } else {
             mBuilder.content(getDialogMessage());
         }

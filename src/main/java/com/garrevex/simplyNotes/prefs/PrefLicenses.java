@@ -33,7 +33,7 @@ public class PrefLicenses extends Preference {
         webViewLicenses.loadUrl(ASSETS_FOLDER_PATH + LICENSES_FILE_NAME);
 
         new MaterialDialog.Builder(this.getContext())
-                .customView(formElementsView)
+                .customView(formElementsView, false)
                 .title(getContext().getString(R.string.dialog_licenses_title))
                 .negativeText(getContext().getString(R.string.cancel))
                 .negativeColor(0xFF000000)
