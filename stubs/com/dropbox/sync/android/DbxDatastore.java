@@ -36,6 +36,7 @@ public class DbxDatastore {
     }
 
     final DbxCloud cloud;
+    private final DbxAccount account;
     /**
      * The cloud revision this client has caught up with.
      */
@@ -45,7 +46,8 @@ public class DbxDatastore {
     private final List<SyncStatusListener> listeners = new CopyOnWriteArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    DbxDatastore(DbxCloud cloud) {
+    DbxDatastore(DbxAccount account, DbxCloud cloud) {
+        this.account = account;
         this.cloud = cloud;
         cloud.open(this);
     }
@@ -114,9 +116,11 @@ public class DbxDatastore {
 
     /**
      * Called when another client's sync leaves changes for this one. The listeners are told on
-     * the main thread, as the app's screens expect.
+     * the main thread, as the app's screens expect; a client of an unlinked account is shut down
+     * and tells nobody.
      */
     void incomingChanged() {
+        if (!account.linked) return;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -33,6 +33,6 @@ public class DbxDatastoreManager {
         if (isShutDown()) {
             throw new DbxException("The datastore manager is shut down");
         }
-        return new DbxDatastore(DbxCloud.forUser(account.userId));
+        return new DbxDatastore(account, DbxCloud.forUser(account.userId));
     }
 }

@@ -115,6 +115,13 @@ final class TestSupport {
     }
 
     /**
+     * The card that shows the note with this subject.
+     */
+    static View card(AdapterView<?> grid, String subject) {
+        return grid.getChildAt(cardSubjects(grid).indexOf(subject));
+    }
+
+    /**
      * The action bar's menu of a screen, as the user opens it.
      */
     static Menu menu(Activity activity) {
