@@ -28,10 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What the tests share: starting screens, waiting for their loads, and reading the notes.
  */
-final class TestSupport {
+public final class TestSupport {
 
-    static final String DBX_APP_KEY = "YOUR_DBX_APP_KEY";
-    static final String DBX_APP_SECRET = "YOUR_DBX_APP_SECRET";
+    public static final String DBX_APP_KEY = "YOUR_DBX_APP_KEY";
+    public static final String DBX_APP_SECRET = "YOUR_DBX_APP_SECRET";
 
     private TestSupport() {
     }
@@ -39,7 +39,7 @@ final class TestSupport {
     /**
      * Runs the main looper until the loaders' background queries and their callbacks are done.
      */
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 8; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -51,23 +51,23 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+    public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         settle();
         return controller;
     }
 
-    static MainActivity launchMain() {
+    public static MainActivity launchMain() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(MainActivity.class, launcher).get();
     }
 
-    static ContentResolver resolver() {
+    public static ContentResolver resolver() {
         return RuntimeEnvironment.getApplication().getContentResolver();
     }
 
-    static long insertNote(String subject, String text, int sticky, long date, long deleted,
+    public static long insertNote(String subject, String text, int sticky, long date, long deleted,
                            int color, String cloudId) {
         ContentValues cv = new ContentValues();
         cv.put("subject", subject);
@@ -81,32 +81,32 @@ final class TestSupport {
         return ContentUris.parseId(resolver().insert(NotesEntry.CONTENT_URI, cv));
     }
 
-    static long insertNote(String subject, long date, long deleted) {
+    public static long insertNote(String subject, long date, long deleted) {
         return insertNote(subject, "text of " + subject, 0, date, deleted, 0xffffffff, "-1");
     }
 
     /**
      * The notes' rows, by _id.
      */
-    static Cursor notes(String selection, String... args) {
+    public static Cursor notes(String selection, String... args) {
         return resolver().query(NotesEntry.CONTENT_URI, null, selection, args, "_id");
     }
 
-    static List<String> column(Cursor cursor, String name) {
+    public static List<String> column(Cursor cursor, String name) {
         List<String> values = new ArrayList<>();
         while (cursor.moveToNext()) values.add(cursor.getString(cursor.getColumnIndex(name)));
         cursor.close();
         return values;
     }
 
-    static List<String> subjects(String selection, String... args) {
+    public static List<String> subjects(String selection, String... args) {
         return column(notes(selection, args), "subject");
     }
 
     /**
      * The subjects on the cards that a list shows, in its order.
      */
-    static List<String> cardSubjects(AdapterView<?> grid) {
+    public static List<String> cardSubjects(AdapterView<?> grid) {
         List<String> subjects = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             subjects.add(((TextView) grid.getChildAt(i).findViewById(R.id.tv_item_subj)).getText().toString());
@@ -117,19 +117,19 @@ final class TestSupport {
     /**
      * The card that shows the note with this subject.
      */
-    static View card(AdapterView<?> grid, String subject) {
+    public static View card(AdapterView<?> grid, String subject) {
         return grid.getChildAt(cardSubjects(grid).indexOf(subject));
     }
 
     /**
      * The action bar's menu of a screen, as the user opens it.
      */
-    static Menu menu(Activity activity) {
+    public static Menu menu(Activity activity) {
         List<ActionMenuView> menus = find(activity.getWindow().getDecorView(), ActionMenuView.class);
         return menus.get(0).getMenu();
     }
 
-    static <T extends View> List<T> find(View root, Class<T> type) {
+    public static <T extends View> List<T> find(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root)) found.add(type.cast(root));
         if (root instanceof ViewGroup) {
@@ -140,7 +140,7 @@ final class TestSupport {
         return found;
     }
 
-    static TextView withText(View root, String text) {
+    public static TextView withText(View root, String text) {
         for (TextView view : find(root, TextView.class)) {
             if (view.getText().toString().equalsIgnoreCase(text)) return view;
         }

@@ -78,9 +78,7 @@ public class NotesProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        if (match(uri) != NOTES) {
-            throw new UnsupportedOperationException("Cannot insert into uri: " + uri);
-        }
+        match(uri);
         long id = dbHelper.getWritableDatabase().insertOrThrow(NotesEntry.TABLE_NAME, null, values);
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(NotesEntry.CONTENT_URI, id);
