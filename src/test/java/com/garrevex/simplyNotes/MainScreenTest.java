@@ -108,12 +108,19 @@ public class MainScreenTest {
         MenuItem item = menu(activity).findItem(R.id.action_grid_type);
         assertEquals("List", item.getTitle().toString());
 
+        AdapterView<?> grid = grid(activity);
+        assertEquals(grid.getWidth() / 2, grid.getChildAt(0).getWidth());
+
         menu(activity).performIdentifierAction(R.id.action_grid_type, 0);
+        settle();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("grid_type", true));
         assertEquals("Tiles", item.getTitle().toString());
+        assertEquals(grid.getWidth(), grid.getChildAt(0).getWidth());
         menu(activity).performIdentifierAction(R.id.action_grid_type, 0);
+        settle();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("grid_type", false));
         assertEquals("List", item.getTitle().toString());
+        assertEquals(grid.getWidth() / 2, grid.getChildAt(0).getWidth());
     }
 
     @Test

@@ -25,6 +25,7 @@ public class TrashTest {
         TrashCanActivity trash = start(TrashCanActivity.class, null).get();
         AdapterView<?> grid = (AdapterView<?>) trash.findViewById(R.id.lv_trash_can);
         assertEquals(Arrays.asList("Newer", "Older"), cardSubjects(grid));
+        assertEquals(grid.getWidth() / 2, card(grid, "Older").getLeft());
 
         card(grid, "Older").findViewById(R.id.btn_restore_note).performClick();
         settle();
