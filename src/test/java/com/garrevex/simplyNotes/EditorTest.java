@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
@@ -157,9 +158,13 @@ public class EditorTest {
         grid.getChildAt(6).performClick();
         settle();
         assertFalse(picker.isAdded());
+        int blue = Color.parseColor("#64b5f6");
+        assertEquals(blue, ((ColorDrawable) editor.findViewById(R.id.fl_editor_text_module_container).getBackground()).getColor());
+        assertEquals(Utils.makeDarker(blue),
+                ((ColorDrawable) editor.findViewById(R.id.rl_editor_subj_module_container).getBackground()).getColor());
         type(editor, R.id.et_text, "blue note");
         save(editor);
-        assertEquals(Color.parseColor("#64b5f6"), longOf(note(""), "color"));
+        assertEquals(blue, longOf(note(""), "color"));
     }
 
     @Test

@@ -124,7 +124,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void micResultOpensTheEditorWithTheTextCapitalised() {
+    public void micResultDialogRetriesCancelsOrOpensTheEditorCapitalised() {
         MainActivity activity = launchMain();
         menu(activity).performIdentifierAction(R.id.action_mic, 0);
         Intent recogniser = shadowOf(activity).getNextStartedActivity();
@@ -134,6 +134,19 @@ public class MainScreenTest {
                 new ArrayList<>(Arrays.asList("buy milk")));
         shadowOf(activity).receiveResult(recogniser, android.app.Activity.RESULT_OK, result);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("buy milk", withText(dialog.getView(), "buy milk").getText().toString());
+        dialog.getActionButton(DialogAction.NEUTRAL).performClick();
+        recogniser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recogniser.getAction());
+
+        shadowOf(activity).receiveResult(recogniser, android.app.Activity.RESULT_OK, result);
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(activity).receiveResult(recogniser, android.app.Activity.RESULT_OK, result);
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), editor.getComponent().getClassName());

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -23,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
 
     @Test
-    public void fontSizeListSetsTheSummaryAndTheCardTextSize() {
+    public void fontSizeListSetsTheSummaryAndTheCardsTextSize() {
         SettingsActivity settings = start(SettingsActivity.class, null).get();
         Preference fontSize = preference(settings, "pref_font_size_key");
         assertEquals("Medium", fontSize.getSummary().toString());
@@ -33,8 +34,9 @@ public class SettingsTest {
         choices.performItemClick(choices.getChildAt(2), 2, 2);
         assertEquals("3", PreferenceManager.getDefaultSharedPreferences(settings).getString("pref_font_size_key", null));
         assertEquals("Large", fontSize.getSummary().toString());
+        TextView cardText = (TextView) launchMain().findViewById(R.id.tv_item_text);
         assertEquals(settings.getResources().getDimension(R.dimen.pref_font_size_large_note_text),
-                Utils.getTextSizeForTextCard(settings), 0);
+                cardText.getTextSize(), 0);
     }
 
     @Test
