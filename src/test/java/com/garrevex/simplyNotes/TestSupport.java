@@ -19,6 +19,7 @@ import com.garrevex.simplyNotes.data.NotesContract.NotesEntry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,21 +38,15 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the loaders' background queries and their callbacks are done.
+     * Runs what the main looper has queued: the loaders' results, notifications and dialogs.
      */
     public static void settle() {
-        for (int i = 0; i < 8; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        // The loaders' background queries run at once, so each screen has its notes when settled.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         settle();
         return controller;
