@@ -3,6 +3,7 @@ package com.garrevex.simplyNotes.widgets.colorpicker;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -32,7 +33,7 @@ public class ColorPickerSwatch extends TextView implements View.OnClickListener 
         setBackgroundDrawable(circle);
         setGravity(Gravity.CENTER);
         // The tick is black on light colours and white on dark ones, so it stays readable.
-        setTextColor(Color.luminance(color) > 0.5f ? Color.BLACK : Color.WHITE);
+        setTextColor(ColorUtils.calculateLuminance(color) > 0.5 ? Color.BLACK : Color.WHITE);
         setText(checked ? "\u2713" : "");
         setOnClickListener(this);
     }
