@@ -172,6 +172,9 @@ public class DetailFragment extends Fragment {
         // datastore.
         if(dbxDatastore != null) {
             dbxDatastore.close();
+            // Cleared so that a resume that opens no datastore leaves the cloud steps skipped.
+            dbxDatastore = null;
+            dbxTable = null;
         }
     }
 
@@ -389,7 +392,7 @@ public class DetailFragment extends Fragment {
 
                     //Update the note on the cloud first
                     //Abort if we're not connected or if the note is not synced.
-                    if(dbxTable != null && !cloudId.equals("-1")) {
+                    if(dbxTable != null && cloudId != null && !cloudId.equals("-1")) {
                         try {
                             DbxRecord dbxRecord = dbxTable.get(cloudId);
                             if(dbxRecord !=null) {

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
@@ -72,8 +73,9 @@ public class MainFragment extends Fragment
 
     private NotesCursorAdapter mainAdapter;
     /**
-     * Shared by every card, not kept per note. bindView reuses the last computed value for any
-     * expanded card and falls back to DEF_LINES_NUMBER while it is still -1.
+     * Shared by every card, not kept per note. bindView reuses the last computed value, but never
+     * fewer than DEF_LINES_NUMBER, for any expanded card and falls back to DEF_LINES_NUMBER while
+     * it is still -1.
      */
     private int maxLines = -1; //initially =-1 meaning that was not calculated yet
     private StaggeredGridViewHacked sgvNotes;
@@ -191,7 +193,9 @@ public class MainFragment extends Fragment
     private void launchSpeechRecognizer() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        // The recogniser reads a language tag string; toLanguageTag needs API 21.
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Build.VERSION.SDK_INT >= 21
+                ? Locale.getDefault().toLanguageTag() : Locale.getDefault().toString().replace('_', '-'));
 
         try {
             // Throws ActivityNotFoundException when no app handles speech recognition, which is
@@ -401,6 +405,9 @@ public class MainFragment extends Fragment
         if (dbxDatastore != null) {
             dbxDatastore.removeSyncStatusListener(this);
             dbxDatastore.close();
+            // Cleared so that a resume that opens no datastore leaves the cloud steps skipped.
+            dbxDatastore = null;
+            dbxTable = null;
         }
         // Dismissing here also triggers onDismiss, which moves the floating button back to its
         // resting position.
@@ -528,7 +535,7 @@ public class MainFragment extends Fragment
             // All three checks are needed: the array may still be null, the row may be collapsed,
             // and the shared line count may not be computed yet.
             if ((expandedViews != null) && (expandedViews[position]) && (maxLines != -1)) {
-                viewHolder.tvText.setMaxLines(maxLines);
+                viewHolder.tvText.setMaxLines(Math.max(maxLines, DEF_LINES_NUMBER));
             } else {
                 viewHolder.tvText.setMaxLines(DEF_LINES_NUMBER);
             }

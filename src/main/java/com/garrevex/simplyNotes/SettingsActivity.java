@@ -37,7 +37,7 @@ public class SettingsActivity extends ActionBarActivity
 	 */
 	boolean initialDbSyncing(DbxDatastoreManager dbxDatastoreManagerTemp)
 	{
-		DbxDatastore dbxDatastore;
+		DbxDatastore dbxDatastore = null;
 		DbxTable dbxTable;
 
 		try
@@ -71,6 +71,7 @@ public class SettingsActivity extends ActionBarActivity
 						{
 							case 0:
 								int recordsCount = cursor.getCount();
+								cursor.close();
 								// Inserting only when no local row carries this cloud_id means a
 								// repeated initial sync does not duplicate notes.
 								if (recordsCount == 0) // if there are no records with such a cloud_id in the local database
@@ -121,6 +122,9 @@ public class SettingsActivity extends ActionBarActivity
 			e.printStackTrace();
 			// Opening the datastore or the table failed, so nothing is copied.
 			Log.e(LOG_TAG, "Can't get the dbxDatastore object while initial syncing");
+		} finally
+		{
+			if (dbxDatastore != null) dbxDatastore.close();
 		}
 
 		return false;

@@ -260,7 +260,11 @@ public class TrashCanFragment extends Fragment
 				{
 					case 0:
 						// With no old notes nothing is deleted, either locally or in the cloud.
-						if (cursor.getCount() <= 0) return;
+						if (cursor.getCount() <= 0)
+						{
+							cursor.close();
+							return;
+						}
 
 						try
 						{
@@ -320,6 +324,10 @@ public class TrashCanFragment extends Fragment
 						{
 							e.printStackTrace();
 							Log.e(LOG_TAG,"Can't delete old records in the dbxDatastore");
+						}
+						finally
+						{
+							cursor.close();
 						}
 						break;
 				}
@@ -558,6 +566,9 @@ public class TrashCanFragment extends Fragment
 		{
 			dbxDatastore.removeSyncStatusListener(this);
 			dbxDatastore.close();
+			// Cleared so that a resume that opens no datastore leaves the cloud steps skipped.
+			dbxDatastore = null;
+			dbxTable = null;
 		}
 	}
 
