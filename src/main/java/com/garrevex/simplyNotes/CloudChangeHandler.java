@@ -24,7 +24,7 @@ public class CloudChangeHandler {
         if (!datastore.getSyncStatus().hasIncoming) return;
         Set<DbxRecord> changes;
         try {
-            changes = (Set) datastore.sync().get("todo");
+            changes = datastore.sync().get("todo");
             if (changes == null) return;
         } catch (DbxException e) {
             e.printStackTrace();

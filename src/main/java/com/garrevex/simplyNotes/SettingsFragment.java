@@ -99,7 +99,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         addPreferencesFromResource(R.xml.pref_general);
         
         dbxAccountManager = DbxAccountManager.getInstance(getActivity().getApplicationContext(), DBX_APP_KEY, DBX_APP_SECRET);
-        prefSync = (Preference) findPreference("sync");
+        prefSync = findPreference("sync");
         
     }
     
@@ -149,7 +149,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		ListPreference fontSizePref = (ListPreference) findPreference(getString(R.string.pref_font_size_key));
 		fontSizePref.setSummary(fontSizePref.getEntry());
 		// This local shadows the field, but both refer to the same "sync" preference.
-		Preference prefSync = (Preference) findPreference("sync");
+		Preference prefSync = findPreference("sync");
 		final String prefSyncTitle = prefSync.getTitle().toString();
 
 		// A click toggles linking. With no account it starts the link flow, which is answered in
