@@ -269,7 +269,6 @@ public class MainFragment extends Fragment
         }
 
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        rootView.findViewById(R.id.top_main_container);
 
         fab = (FloatingActionButton) rootView.findViewById(R.id.btn_floating_action);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -489,8 +488,7 @@ public class MainFragment extends Fragment
 
             // The cast truncates toward zero, so a partial line that would not fully fit is
             // dropped.
-            int maxLines = (int) ((listViewHeight - nonTextFieldHeight) / textLineHeight);
-            return maxLines;
+            return (int) ((listViewHeight - nonTextFieldHeight) / textLineHeight);
         }
 
         @Override
@@ -517,8 +515,7 @@ public class MainFragment extends Fragment
             } else {
                 viewHolder.tvSubj.setVisibility(View.VISIBLE);
                 viewHolder.tvSubj.setText(subj);
-                float size = Utils.getTextSizeForSubjCard(getActivity());
-                viewHolder.tvSubj.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+                viewHolder.tvSubj.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getTextSizeForSubjCard(getActivity()));
             }
             if ((text == null) || text.equals("")) {
                 viewHolder.tvText.setVisibility(View.GONE);

@@ -134,10 +134,8 @@ public class SettingsActivity extends ActionBarActivity
 	public Intent getSupportParentActivityIntent()
 	{
 		// Resolves the parent from the manifest declaration. The static parentIntent set in
-		// onCreate is shadowed by this local and not read.
-		Intent parentIntent = NavUtils.getParentActivityIntent(this);
-
-		return parentIntent;
+		// onCreate is not read.
+		return NavUtils.getParentActivityIntent(this);
 	}
 
 	@Override

@@ -150,7 +150,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		fontSizePref.setSummary(fontSizePref.getEntry());
 		// This local shadows the field, but both refer to the same "sync" preference.
 		Preference prefSync = findPreference("sync");
-		final String prefSyncTitle = prefSync.getTitle().toString();
 
 		// A click toggles linking. With no account it starts the link flow, which is answered in
 		// onActivityResult. With an account it unlinks at once.

@@ -204,8 +204,7 @@ public class TrashCanFragment extends Fragment
 		sgvNotes.setColumnCountLandscape(Utils.getLandscapeColumnCount(getActivity()));
 
 		TextView tvOrange = (TextView) rootView.findViewById(R.id.tv_trash_can_orange_warning);
-		float size = Utils.getTextSizeForTextCard(getActivity());
-		tvOrange.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+		tvOrange.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getTextSizeForTextCard(getActivity()));
 
 		return rootView;
 	}
@@ -401,8 +400,7 @@ public class TrashCanFragment extends Fragment
 			{
 				viewHolder.tvSubj.setVisibility(View.VISIBLE);
 				viewHolder.tvSubj.setText(subj);
-				float size = Utils.getTextSizeForSubjCard(getActivity());
-				viewHolder.tvSubj.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+				viewHolder.tvSubj.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getTextSizeForSubjCard(getActivity()));
 			}
 
 			if (text == null || text.equals(""))

@@ -307,8 +307,7 @@ public class Utils {
         float hsv[] = new float[3];
         Color.colorToHSV(color, hsv);
         hsv[2] *= PRESSED_STATE_MULTIPLIER;
-        color = Color.HSVToColor(hsv);
-        return color;
+        return Color.HSVToColor(hsv);
 
     }
 
@@ -321,8 +320,7 @@ public class Utils {
         float hsv[] = new float[3];
         Color.colorToHSV(color, hsv);
         hsv[2] *= PRESSED_STATE_MULTIPLIER;
-        color = Color.HSVToColor(hsv);
-        return color;
+        return Color.HSVToColor(hsv);
 
     }
 

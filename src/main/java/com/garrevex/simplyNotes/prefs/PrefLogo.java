@@ -22,9 +22,7 @@ public class PrefLogo extends Preference {
          */
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The parent supplies layout params only; the list attaches the view itself.
-        final View formElementsView = inflater.inflate(R.layout.pref_logo,
+        return inflater.inflate(R.layout.pref_logo,
                 parent, false);
-
-        return formElementsView;
     }
 }
