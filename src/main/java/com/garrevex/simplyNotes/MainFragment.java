@@ -119,7 +119,8 @@ public class MainFragment extends Fragment
 
             // Runs on every resume, whether or not an account is linked. When unlinked,
             // dbxDatastore and dbxTable are passed as null.
-            TrashCanFragment.deleteOldNotesFromTheTrashCan(getActivity(), dbxDatastore, dbxTable, 7);
+            TrashCanFragment.deleteOldNotesFromTheTrashCan(getActivity(), dbxDatastore, dbxTable,
+                    TrashCanFragment.TRASH_CAN_CLEANING_PERIOD_DAYS);
         } catch (DbxException e) {
             Log.e(LOG_TAG, "Cannot get dbx entities while resuming");
             e.printStackTrace();

@@ -313,8 +313,8 @@ public class TrashCanFragment extends Fragment
 
 								// The cutoff is recomputed here, so it can be slightly later than
 								// the cutoff the query used.
-								asyncDeleteHandler.startDelete(0, null, NotesEntry.CONTENT_URI, "deleted" +
-										" >?  AND " + "deleted" + " <=?", new String[]{"0",
+								asyncDeleteHandler.startDelete(0, null, NotesEntry.CONTENT_URI, NotesEntry.COLUMN_DELETED +
+										" >?  AND " + NotesEntry.COLUMN_DELETED + " <=?", new String[]{"0",
 										String.valueOf(Utils.getTimestampNDaysAgo(days))});
 							}
 
@@ -334,10 +334,10 @@ public class TrashCanFragment extends Fragment
 		};
 		// deleted = 0 marks a live note, so "> 0" limits the query to the trash.
 		asyncCRUDHandler.startQuery(0,null, NotesEntry.CONTENT_URI,projectionForDelete,
-				"deleted" + " >?  AND " +
-					"deleted" + " <=?",
+				NotesEntry.COLUMN_DELETED + " >?  AND " +
+					NotesEntry.COLUMN_DELETED + " <=?",
 				new String[]{"0", String.valueOf(Utils.getTimestampNDaysAgo(days))},
-				"date" + " ASC");
+				NotesEntry.COLUMN_DATE + " ASC");
 	}
 
 	public class TrashCanCursorAdapter extends CursorAdapter
@@ -456,13 +456,13 @@ public class TrashCanFragment extends Fragment
 								dbxRecord.set("deleted", 0L);
 
 								dbxDatastore.sync();
-								Log.d(LOG_TAG, "Note restored from the trash can [updated] in the dbxDatastore successfully" + " cloud_id: " + cloudId);
+								Log.d(LOG_TAG, "Note restored from the trash can [updated] in the dbxDatastore successfully cloud_id: " + cloudId);
 							}
 						}
 					} catch (DbxException e)
 					{
 						e.printStackTrace();
-						Log.e(LOG_TAG, "Can't restore from the trash can [update] in the dbxDatastore" + " cloud_id: " + cloudId);
+						Log.e(LOG_TAG, "Can't restore from the trash can [update] in the dbxDatastore cloud_id: " + cloudId);
 					}
 
 					ContentValues cv = new ContentValues();
@@ -514,9 +514,9 @@ public class TrashCanFragment extends Fragment
 						getActivity(),   // родительская активность
 						NotesEntry.CONTENT_URI,  // таблица
 						projection, // столбцы
-						"deleted" + " >?",             // условия выборки
+						NotesEntry.COLUMN_DELETED + " >?",             // условия выборки
 						new String[]{"0"},                 // значения условия
-						"date" + " DESC");
+						NotesEntry.COLUMN_DATE + " DESC");
 			default:
 				// An invalid id was passed in
 				throw new UnsupportedOperationException("Cannot determine main loader id: " + id);

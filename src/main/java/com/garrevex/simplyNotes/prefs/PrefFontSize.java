@@ -1,6 +1,7 @@
 package com.garrevex.simplyNotes.prefs;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -41,7 +42,7 @@ public class PrefFontSize extends ListPreference {
                 .icon(getIcon())
                 .positiveText(null)
                 .negativeText(R.string.cancel)
-                .negativeColor(0xFF000000)
+                .negativeColor(Color.BLACK)
                 .items(this.getEntries())
                 .itemsCallbackSingleChoice(getValueIndex(), new MaterialDialog.ListCallbackSingleChoice() {
                     @Override

@@ -1,6 +1,7 @@
 package com.garrevex.simplyNotes.prefs;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ public class PrefLicenses extends Preference {
                 .customView(formElementsView, false)
                 .title(getContext().getString(R.string.dialog_licenses_title))
                 .negativeText(getContext().getString(R.string.cancel))
-                .negativeColor(0xFF000000)
+                .negativeColor(Color.BLACK)
                 .show();
     }
 }
