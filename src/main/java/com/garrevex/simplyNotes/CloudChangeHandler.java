@@ -18,7 +18,7 @@ import java.util.Set;
 public class CloudChangeHandler {
     private static final String LOG_TAG = "JN";
 
-    public static void listen(final Context mContext, DbxDatastore datastore) {
+    public static void listen(final Context context, DbxDatastore datastore) {
         // Returns before sync() when nothing is incoming, so the datastore is synced only when
         // there are changes to apply.
         if (!datastore.getSyncStatus().hasIncoming) return;
@@ -32,7 +32,7 @@ public class CloudChangeHandler {
             return;
         }
 
-        AsyncQueryHandler queryHandler = new AsyncQueryHandler(mContext.getContentResolver()) {
+        AsyncQueryHandler queryHandler = new AsyncQueryHandler(context.getContentResolver()) {
             @Override
             protected void onInsertComplete(int token, Object cookie, Uri uri) {
                 switch (token) {
@@ -62,7 +62,7 @@ public class CloudChangeHandler {
 
         // Every operation uses token 0, which the callbacks above check before logging success.
         for (DbxRecord r : changes) {
-            Cursor c = mContext.getContentResolver().query(
+            Cursor c = context.getContentResolver().query(
                     NotesContract.NotesEntry.CONTENT_URI,
                     new String[]{"_id", "cloud_id"},
                     "cloud_id = ?",

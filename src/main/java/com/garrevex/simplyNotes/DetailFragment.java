@@ -197,14 +197,14 @@ public class DetailFragment extends Fragment {
      * added trailing space counts as a change. Sticky is compared as 0/1.
      */
     private boolean isUnchanged() {
-        int ns;
+        int sticky;
         if(isInEditMode) {
             if(scSticky.isChecked()) {
-                ns = 1;
+                sticky = 1;
             } else {
-                ns = 0;
+                sticky = 0;
             }
-            if(etSubj.getText().toString().equals(initSubj) && etText.getText().toString().equals(initText) && ns == initSticky && selectedColor == initColor) {
+            if(etSubj.getText().toString().equals(initSubj) && etText.getText().toString().equals(initText) && sticky == initSticky && selectedColor == initColor) {
                 return true;
             }
         }

@@ -35,7 +35,7 @@ public class SettingsActivity extends ActionBarActivity
 	/**
 	 * Fills the newly created local database from those records which were uploaded to the cloud before.
 	 */
-	boolean initialDbSyncing(DbxDatastoreManager dbxDatastoreManagerTemp)
+	boolean initialDbSyncing(DbxDatastoreManager dbxDatastoreManager)
 	{
 		DbxDatastore dbxDatastore = null;
 		DbxTable dbxTable;
@@ -44,13 +44,13 @@ public class SettingsActivity extends ActionBarActivity
 		{
 			// Returns false on every path: a null or shut-down manager, a DbxException, or a
 			// finished loop. Any copying happens later, in the handlers' callbacks.
-			if (dbxDatastoreManagerTemp == null) return false;
-			if(dbxDatastoreManagerTemp.isShutDown())
+			if (dbxDatastoreManager == null) return false;
+			if(dbxDatastoreManager.isShutDown())
 			{
 				return false;
 			}
 
-			dbxDatastore = dbxDatastoreManagerTemp.openDefaultDatastore();
+			dbxDatastore = dbxDatastoreManager.openDefaultDatastore();
 			dbxTable = dbxDatastore.getTable("todo");
 			final DbxTable.QueryResult results = dbxTable.query();
 

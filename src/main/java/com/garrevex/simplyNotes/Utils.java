@@ -97,10 +97,10 @@ public class Utils {
         int width = dm.widthPixels;
 
         // Convert the pixels to dps, based on density scale
-        float mDensity = dm.density;
+        float density = dm.density;
 
-        float dpHeight = height / mDensity;
-        float dpWidth = width / mDensity;
+        float dpHeight = height / density;
+        float dpWidth = width / density;
 
         // use smallest dimension.
         float smallest_width = Math.min(dpWidth, dpHeight);
@@ -155,17 +155,17 @@ public class Utils {
         boolean itNeedsAGrid = sharedPreferences.getBoolean("grid_type",true);
         int column_count;
 
-        double diagonalInches = getSmallestWidth(activity);
+        double screenSize = getSmallestWidth(activity);
 
-        if (diagonalInches < 7){
+        if (screenSize < 7){
 
             column_count = itNeedsAGrid? 2 : 1;
 
         } else {
-            if (diagonalInches >= 7){
+            if (screenSize >= 7){
                 column_count = itNeedsAGrid? 2 : 1;
             } else {
-                if (diagonalInches >= 10){
+                if (screenSize >= 10){
                     column_count = itNeedsAGrid? 3 : 1;
                 } else {
                     Log.e(LOG_TAG,"Cannot determine correct column_count");
@@ -188,17 +188,17 @@ public class Utils {
         boolean itNeedsAGrid = sharedPreferences.getBoolean("grid_type",true);
         int column_count;
 
-        double diagonalInches = getSmallestWidth(activity);
+        double screenSize = getSmallestWidth(activity);
 
-        if (diagonalInches < 7){
+        if (screenSize < 7){
 
             column_count = itNeedsAGrid? 3 : 1;
 
         } else {
-            if (diagonalInches >= 7){
+            if (screenSize >= 7){
                 column_count = itNeedsAGrid? 3 : 2;
             } else {
-                if (diagonalInches >= 10){
+                if (screenSize >= 10){
                     column_count = itNeedsAGrid? 5 : 2;
                 } else {
                     Log.e(LOG_TAG,"Cannot determine correct column_count");

@@ -27,14 +27,14 @@ public class PrefSendFeedback extends Preference {
      */
     private void launchEmailClient() {
         final Intent mailIntent = new Intent(Intent.ACTION_SEND);
-        String manufacturer = Build.MODEL;
+        String model = Build.MODEL;
         String androidVersion = Build.VERSION.RELEASE;
         // This type narrows the chooser toward mail apps.
         mailIntent.setType("message/rfc822");
         mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddress });
         mailIntent.putExtra(Intent.EXTRA_SUBJECT,
                 context.getString(R.string.pref_send_feedback_email_subj)
-                        + " (" + manufacturer + "/" + androidVersion + ")");
+                        + " (" + model + "/" + androidVersion + ")");
         mailIntent.putExtra(Intent.EXTRA_TEXT, context.getString(
                 R.string.pref_send_feedback_email_text));
         try {
