@@ -1,8 +1,8 @@
 package com.garrevex.simplyNotes.prefs;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
